@@ -888,6 +888,7 @@ public class FormBeltenex extends javax.swing.JFrame {
     		isCreaFileOut=true;//sarà creato solo il file di output
     		isCreaTot_csv=false;//sarà creato solo il file di output
     		isCreaTot_txt=false;//sarà creato solo il file di output
+    		isQuadro=false;//sarà creato solo il file di output
     	}
     	
 		//controlla i campi previsti ed ritorna il primo campo errato
@@ -975,6 +976,7 @@ public class FormBeltenex extends javax.swing.JFrame {
         	}
         		
             //calcola l'importo da arrotondare
+        	isArrotonda=true;
         	if (flagImporti.getSelectedItem().toString().trim().startsWith("T")) {
         		// Troncati turns rounding off for the amounts passed to BeltenexBUS.
         		isArrotonda=false;
