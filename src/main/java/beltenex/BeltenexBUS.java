@@ -48,21 +48,10 @@ public class BeltenexBUS {
 						continue;
 					}
 					String[] aColonne=aLinea.split(";", -1);
-					if (aColonne.length<7) {
-						return "Riga "+aNumRiga+" del File di Input errata!";
-					}
 					for (int i=0; i<aColonne.length; i++) {
 						aColonne[i]=aColonne[i].trim();
 					}
-					try {
-						if ((!aColonne[1].equals("E") && !aColonne[1].equals("R")) || !aColonne[3].matches("\\d{2}/\\d{2}/\\d{4}")) {
-							return "Riga "+aNumRiga+" del File di Input errata!";
-						}
-						aFormatoData.parse(aColonne[3]);
-						importo(aColonne[5]);
-						importo(aColonne[6]);
-					}
-					catch (Exception e) {
+					if (!isRigaValida(aColonne, aFormatoData)) {
 						return "Riga "+aNumRiga+" del File di Input errata!";
 					}
 					aOperazioni.add(aColonne);
@@ -247,6 +236,24 @@ public class BeltenexBUS {
 			return "Errore nella scrittura del File di Output: "+e.getMessage();
 		}
 		return "";
+	}
+
+	/**
+	 * A data line has at least 7 columns, tipo E or R, a dd/MM/yyyy date and two amounts.
+	 */
+	private boolean isRigaValida(String[] aColonne, SimpleDateFormat aFormatoData) {
+		try {
+			if (aColonne.length<7 || (!aColonne[1].equals("E") && !aColonne[1].equals("R")) || !aColonne[3].matches("\\d{2}/\\d{2}/\\d{4}")) {
+				return false;
+			}
+			aFormatoData.parse(aColonne[3]);
+			importo(aColonne[5]);
+			importo(aColonne[6]);
+			return true;
+		}
+		catch (Exception e) {
+			return false;
+		}
 	}
 
 	/**
