@@ -715,7 +715,7 @@ public class FormBeltenex extends javax.swing.JFrame {
      * Lines past index 23 are ignored.
      */
     private void onStart() {
-        
+        BufferedReader text = null;//chiuso nel finally
     	try {
 			
 	        //gestisce aggiorna le variabili
@@ -723,7 +723,7 @@ public class FormBeltenex extends javax.swing.JFrame {
     		if(vFile.exists()) {
     			String linea = "";
     			FileReader fr = new FileReader(variabili); //récupere le nom du fichier
-                BufferedReader text = new BufferedReader(fr);//lit dans le fichier text
+                text = new BufferedReader(fr);//lit dans le fichier text
                 int index=0;
                 while ((linea = text.readLine()) != null) {//tant qu'il y a des lignes
                     if (index==0)
@@ -783,6 +783,16 @@ public class FormBeltenex extends javax.swing.JFrame {
 		catch (Exception e) {
 			//Ignora
 		}//fin do catch
+		finally {
+			//chiude il file delle variabili, anche dopo un errore di lettura
+			try {
+				if (text!=null)
+					text.close();
+			}
+			catch (Exception e) {
+				//Ignora
+			}
+		}
     }//fin do metodo
     
     /**
