@@ -966,12 +966,12 @@ public class FormBeltenex extends javax.swing.JFrame {
         	BeltenexBUS beltenexBUS= new BeltenexBUS();
         	
         	//Controlla se è stato selezionato il fornitore 10 Intermediario
-        	String isTipoForn="01";
+        	String aTipoForn="01";
         	// Supplier 01 sends eight zeros as the commitment date. Supplier 10 sends the typed
         	// text unchanged, in dd/MM/yyyy form.
         	String aDataImpegno="00000000";
         	if (flagTipoForn.getSelectedItem().toString().trim().startsWith("10")) {
-        		isTipoForn="10";
+        		aTipoForn="10";
         		aDataImpegno=txDataImpegno.getText().toString().trim();
         	}
         	
@@ -998,7 +998,7 @@ public class FormBeltenex extends javax.swing.JFrame {
         	//Richiama il metodo della classe BeltenexBUS
         	String aMsgError=beltenexBUS.elabora(flagTipoElab.getSelectedItem().toString().trim(), aDataImpegno, flagTipoGest.getSelectedItem().toString().trim(), 
         	txPercorso.getText().trim(), nomeDirectory.trim(), flagTipoCom.getSelectedItem().toString().trim(), txProtCom.getText().trim(), txProtDoc.getText().trim(), 
-        	isTipoForn, txCodFiscInterm.getText().trim(), txCAFInterm.getText().trim(), 
+        	aTipoForn, txCodFiscInterm.getText().trim(), txCAFInterm.getText().trim(), 
         	txCodFiscSogg.getText().trim(), txCodCarica.getText().trim(), txDataIniProc.getText().trim(), txDataFineProc.getText().trim(), txCognSogg.getText().trim(), 
         	txNomeSogg.getText().trim(), aSesso, txDataNascSogg.getText().trim(), txComuneSogg.getText().trim(), txProvSogg.getText().trim(), 
         	txDenominazSogg.getText().trim(), 
