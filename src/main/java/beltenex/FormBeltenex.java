@@ -972,7 +972,7 @@ public class FormBeltenex extends javax.swing.JFrame {
         	String aDataImpegno="00000000";
         	if (flagTipoForn.getSelectedItem().toString().trim().startsWith("10")) {
         		aTipoForn="10";
-        		aDataImpegno=txDataImpegno.getText().toString().trim();
+        		aDataImpegno=txDataImpegno.getText().trim();
         	}
         	
             //codice del sesso
@@ -1043,12 +1043,12 @@ public class FormBeltenex extends javax.swing.JFrame {
 			flagTipoGest.requestFocus();
 			return multiLineMsg;
 		}
-		if (txPercorso.getText().toString().trim().equals("")) {
+		if (txPercorso.getText().trim().equals("")) {
 			multiLineMsg=new String[] {"Attenzione", "Valorizzare il Percorso del File di Input!"};
 	        txPercorso.requestFocus();
             return multiLineMsg;
 		}
-		if (txFileOut.getText().toString().trim().equals("")) {
+		if (txFileOut.getText().trim().equals("")) {
 			multiLineMsg=new String[] {"Attenzione", "Valorizzare il Nome del File di Output da Generare!"};
 	        txFileOut.requestFocus();
 	        return multiLineMsg;
@@ -1156,7 +1156,7 @@ public class FormBeltenex extends javax.swing.JFrame {
 		try {
 			if (aFile.trim().endsWith(File.separator)) {
 				txFileOut.requestFocus();
-	            return multiLineMsg=new String[] {"Attenzione", "Oltre al percorso inserire un nome file di output!"};
+	            return new String[] {"Attenzione", "Oltre al percorso inserire un nome file di output!"};
 			}
 			
 			//reperisce solo se esiste una directory
@@ -1311,11 +1311,11 @@ public class FormBeltenex extends javax.swing.JFrame {
 		String codError="";
 		
 		// An empty code passes. A filled one must be 16 or 11 characters.
-		if ((txCodFiscInterm.getText().toString().trim().length()!=0) && (txCodFiscInterm.getText().toString().trim().length()!=16) && (txCodFiscInterm.getText().toString().trim().length()!=11)) {
+		if ((txCodFiscInterm.getText().trim().length()!=0) && (txCodFiscInterm.getText().trim().length()!=16) && (txCodFiscInterm.getText().trim().length()!=11)) {
 			codError="nel campo Codice Fiscale Intermediario.";
 		}
 		
-		if (codError.trim().equals("") && (txCodFiscSogg.getText().toString().trim().length()!=0) && (txCodFiscSogg.getText().toString().trim().length()!=16) && (txCodFiscSogg.getText().toString().trim().length()!=11)) {
+		if (codError.trim().equals("") && (txCodFiscSogg.getText().trim().length()!=0) && (txCodFiscSogg.getText().trim().length()!=16) && (txCodFiscSogg.getText().trim().length()!=11)) {
 			codError="nel campo Codice Fiscale del Soggetto.";
 		}
 		
@@ -1346,7 +1346,7 @@ public class FormBeltenex extends javax.swing.JFrame {
 	 * Text made only of spaces counts as empty.
 	 */
 	private boolean isEmpty(JTextField aField) {
-		return aField.getText().toString().trim().equals("");
+		return aField.getText().trim().equals("");
 	}
 
 	/**
@@ -1357,8 +1357,8 @@ public class FormBeltenex extends javax.swing.JFrame {
 			boolean vFlag=true;
 	
 			try {
-			   if (!aField.getText().toString().trim().equals("")) {
-			      Long.parseLong(aField.getText().toString().trim());
+			   if (!aField.getText().trim().equals("")) {
+			      Long.parseLong(aField.getText().trim());
 			   }
 			}
 			 catch (java.lang.NumberFormatException e) {
@@ -1377,7 +1377,7 @@ public class FormBeltenex extends javax.swing.JFrame {
 			boolean vFlag=true;
 	
 			//String.length() fornisce il numero di caratteri di una stringa:
-	        if (aField.getText().toString().trim().length() > aLenght) {
+	        if (aField.getText().trim().length() > aLenght) {
 	        	vFlag=false;
 	        	aField.requestFocus();
 	        }
@@ -1393,8 +1393,8 @@ public class FormBeltenex extends javax.swing.JFrame {
 		
 			boolean vFlag=true;
 	
-	        if (aField.getText().toString().trim().length() != 0) {//Contiente qualcosa
-		        if (aField.getText().toString().trim().length() < aLenght) {//è minore della lunghezza aLenght
+	        if (aField.getText().trim().length() != 0) {//Contiente qualcosa
+		        if (aField.getText().trim().length() < aLenght) {//è minore della lunghezza aLenght
 		        	vFlag=false;
 		        	aField.requestFocus();
 		        }
